@@ -190,7 +190,7 @@ public class response extends Activity
 						{
 							if (qcompleted1 == qcount1)
 							{
-								if (sp.getInt("i", 0) <= l1.size())
+								if (sp.getInt("i", 0) < l1.size() - 1)
 								{
 									int i = sp.getInt("i", 0);
 
@@ -274,7 +274,7 @@ public class response extends Activity
 						{
 							if (qcompleted1 == qcount1)
 							{
-								if (sp.getInt("i", 0) <= l1.size())
+								if (sp.getInt("i", 0) < l1.size() - 1)
 								{
 									int i = sp.getInt("i", 0);
 
@@ -745,6 +745,7 @@ public class response extends Activity
 									{
 										HH--;
 										MM = 59;
+										SS = 59;
 
 									}
 									else
