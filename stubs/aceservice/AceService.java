@@ -1,8 +1,10 @@
 /*
  * Stand-in for the quiz web service that response.java calls (aceservice.asmx, namespace http://tempuri.org/),
  * which can't be had here: its six SOAP methods, computed from quizdata.txt beside this file and from the calls
- * before them, with all state in memory. Listens on localhost only; the app reaches it through the JVM's
- * http.proxyHost and http.proxyPort (see README.md). Run it from the project folder:
+ * before them, with all state in memory. Listens on localhost only and speaks HTTPS, with a certificate for
+ * quizservice.example that it makes once with the JDK's keytool in target/aceservice.p12. The port given is a proxy
+ * that tunnels each CONNECT to the service, so the app reaches it through the JVM's https.proxyHost and
+ * https.proxyPort, and trusts it through javax.net.ssl.trustStore (see README.md). Run it from the project folder:
  *     java stubs/aceservice/AceService.java [port]
  */
 package aceservice;
@@ -12,16 +14,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -29,11 +38,13 @@ import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class AceService implements HttpHandler
 {
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+	private static final String KEYSTORE = "target/aceservice.p12", PASSWORD = "aceservice";
 
 	/** Saved answers: test id, then question id, to the answer text. */
 	public final Map<String, Map<String, String>> answers = new ConcurrentHashMap<String, Map<String, String>>();
@@ -43,16 +54,17 @@ public class AceService implements HttpHandler
 	private final Map<String, Long> started = new ConcurrentHashMap<String, Long>();
 	private final Map<String, String> savedLast = new ConcurrentHashMap<String, String>();
 	private final Map<String, List<String[]>> records = new LinkedHashMap<String, List<String[]>>();
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		new AceService(port);
-		System.out.println("Quiz service stand-in on localhost:" + port);
+		System.out.println("Quiz service stand-in, through the HTTPS proxy on localhost:" + port);
 	}
 
-	public AceService(int port) throws IOException
+	public AceService(int port) throws Exception
 	{
 		for (String line : Files.readAllLines(Paths.get("stubs/aceservice/quizdata.txt"), StandardCharsets.UTF_8))
 		{
@@ -62,14 +74,95 @@ public class AceService implements HttpHandler
 				records.computeIfAbsent(fields[0], k -> new ArrayList<String[]>()).add(fields);
 			}
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		server.createContext("/", this);
 		server.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					Socket client = proxy.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			}
+			catch (IOException closed)
+			{
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 	}
 
-	public void stop()
+	public void stop() throws IOException
 	{
+		proxy.close();
 		server.stop(0);
+	}
+
+	private static SSLContext sslContext() throws Exception
+	{
+		Path store = Paths.get(KEYSTORE);
+		if (!Files.exists(store))
+		{
+			Files.createDirectories(store.getParent());
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", KEYSTORE, "-storepass", PASSWORD,
+					"-alias", "aceservice", "-keyalg", "RSA", "-dname", "CN=quizservice.example", "-ext", "SAN=dns:quizservice.example", "-validity", "3650").inheritIO().start();
+			if (keytool.waitFor() != 0)
+			{
+				throw new IOException("keytool failed");
+			}
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(store))
+		{
+			keys.load(in, PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		return context;
+	}
+
+	/** Answers a proxy's CONNECT, whatever host it names, and then joins the client to the service both ways. */
+	private void tunnel(Socket client)
+	{
+		try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort()))
+		{
+			InputStream in = from.getInputStream();
+			for (int newlines = 0; newlines < 4;)
+			{
+				int b = in.read();
+				if (b < 0)
+				{
+					return;
+				}
+				newlines = b == '\r' || b == '\n' ? newlines + 1 : 0;
+			}
+			from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread back = new Thread(() -> copy(to, from));
+			back.start();
+			copy(from, to);
+			back.join();
+		}
+		catch (IOException | InterruptedException e)
+		{
+		}
+	}
+
+	private static void copy(Socket from, Socket to)
+	{
+		try
+		{
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		}
+		catch (IOException closed)
+		{
+		}
 	}
 
 	@Override
@@ -176,7 +269,7 @@ public class AceService implements HttpHandler
 				+ row("Row", "Eventname", event[2], "subjectid", subjectid, "Examtime", test[3], "cursubname", subject[3], "savedqid", savedLast.getOrDefault(testid, ""),
 						"testtotremaining", remaining, "qcompleted", String.valueOf(index + 1), "curremaintime", remaining, "cursubjecttime", test[3], "qcount", String.valueOf(questions.size()))
 				+ "</Table><Table1>" + row("Row", "subjectid", subjectid, "subjectname", subject[3])
-				+ "</Table1><Table2>" + row("Row", "questiontitle", q[6], "answer", q[7] + "~:~" + q[8] + "~:~" + q[9] + "~:~" + q[10], "mark", q[3], "maxans", "1", "randomise", "0", "questype", "1", "qid", q[2])
+				+ "</Table1><Table2>" + row("Row", "questiontitle", q[6], "answer", String.join("~:~", Arrays.copyOfRange(q, 7, q.length)), "mark", q[3], "maxans", "1", "randomise", "0", "questype", "1", "qid", q[2])
 				+ row("Row", "wrongscore", q[4]) + "</Table2></NewDataSet>";
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ksoap2 SOAP client library, which no package registry here serves:
  * only the members that response.java calls (see README.md).
- * POSTs the envelope with HttpURLConnection, so the JVM's http.proxyHost and http.proxyPort apply.
+ * POSTs the envelope with HttpURLConnection, so the JVM's proxy and trust store settings apply.
  */
 package org.ksoap2.transport;
 

@@ -69,7 +69,7 @@ public class response extends Activity
 	ImageButton img;
 	TextView txt1, txt2, txt3, txt4, txt5, txt6;
 	int qno;
-	private static final String URL = "http://quizservice.example/aceservice.asmx";
+	private static final String URL = "https://quizservice.example/aceservice.asmx";
 	RelativeLayout RL;
 	String answer, question, qid, questype, qn8, qcount, qcompleted, radiotext;
 	RadioGroup rd;
@@ -83,6 +83,7 @@ public class response extends Activity
 	EditText name, desc, mobile, email, feedback;
 	String userid,logintype, pass;
 	int BugCount=1;
+	Timer t;
 	/** Called when the activity is first created. */
 
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
@@ -112,11 +113,11 @@ public class response extends Activity
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				String answerarr[] = answer.split("~:~");
-				String ans1 = answerarr[0];
-				String ans2 = answerarr[1];
-				String ans3 = answerarr[2];
-				String ans4 = answerarr[3];
-				String shareBody = "[CAT Question]" + "\n" + Html.fromHtml(question).toString() + "\nA : " + ans1 + "\nB : " + ans2 + "\nC : " + ans3 + "\nD : " + ans4;
+				String shareBody = "[CAT Question]" + "\n" + Html.fromHtml(question).toString();
+				for (int i = 0; i < answerarr.length; i++)
+				{
+					shareBody += "\n" + (char) ('A' + i) + " : " + answerarr[i];
+				}
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 				startActivity(Intent.createChooser(sharingIntent, "Share via"));
 			}
@@ -167,7 +168,10 @@ public class response extends Activity
 					else
 					{
 						Toast.makeText(response.this, " Loading...", Toast.LENGTH_SHORT).show();
-						nextquestion();
+						if (!nextquestion())
+						{
+							return;
+						}
 
 						qno++;
 						if (qno % 20 == 0)
@@ -251,7 +255,10 @@ public class response extends Activity
 					else if(BugCount<10)
 					{
 						Toast.makeText(response.this, "Thanks for reporting the bug. Now you have moved to the next question.", Toast.LENGTH_LONG).show();
-						nextquestionforBUG();
+						if (!nextquestionforBUG())
+						{
+							return;
+						}
 
 						qno++;
 						if (qno % 20 == 0)
@@ -323,6 +330,18 @@ public class response extends Activity
 
 		ScalingDetect(this);
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		// the countdown belongs to this screen: once it is closed, time running out opens nothing more
+		if (t != null)
+		{
+			t.cancel();
+		}
 	}
 
 	private void subjectidbind()
@@ -709,7 +728,7 @@ public class response extends Activity
 					MM = Integer.parseInt(temp[1]);
 					SS = Integer.parseInt(temp[2]);
 
-					final Timer t = new Timer();
+					t = new Timer();
 					t.scheduleAtFixedRate(new TimerTask()
 					{
 
@@ -803,10 +822,17 @@ public class response extends Activity
 		}
 		catch (Exception e)
 		{
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+
+		// no question could be bound: there is nothing to answer here
+		if (rd == null)
+		{
+			finish();
 		}
 	}
 
-	public void nextquestion()
+	public boolean nextquestion()
 	{
 		try
 		{
@@ -833,13 +859,16 @@ public class response extends Activity
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
 			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			return true;
 		}
 		catch (Exception e)
 		{
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			return false;
 		}
 
 	}
-	public void nextquestionforBUG()
+	public boolean nextquestionforBUG()
 	{
 		try
 		{
@@ -860,10 +889,12 @@ public class response extends Activity
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
 			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			return true;
 		}
 		catch (Exception e)
 		{
 		    Toast.makeText(this, e.getMessage(),Toast.LENGTH_LONG).show();
+		    return false;
 		}
 
 	}

@@ -43,11 +43,11 @@ public class responseTest
 	@Before
 	public void startService() throws Exception
 	{
-		service = new AceService(Integer.getInteger("http.proxyPort"));
+		service = new AceService(Integer.getInteger("https.proxyPort"));
 	}
 
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		service.stop();
 	}
@@ -157,6 +157,25 @@ public class responseTest
 	}
 
 	@Test
+	public void nextStaysOnTheQuestionWhenTheAnswerIsNotSaved() throws Exception
+	{
+		response screen = start("1", "1");
+		for (int q = 1; q <= 4; q++)
+		{
+			answer(screen, 0);
+		}
+		service.stop();
+		answer(screen, 1);
+		assertEquals("5", text(screen, R.id.responsequeststart));
+
+		service = new AceService(Integer.getInteger("https.proxyPort"));
+		screen.findViewById(R.id.responsebtnnext).performClick();
+		assertEquals("8", service.answers.get("1").get("105"));
+		assertEquals("Verbal Ability", text(screen, R.id.subname));
+		assertNull(nextStarted(screen));
+	}
+
+	@Test
 	public void nextNeedsAnOptionAndANetwork()
 	{
 		response screen = start("1", "1");
@@ -171,13 +190,16 @@ public class responseTest
 	}
 
 	@Test
-	public void reportBugSavesTheCorrectAnswerAndTheTenthOpensSupport()
+	public void reportBugSavesTheCorrectAnswerAndTheTenthOpensSupport() throws Exception
 	{
 		response screen = start("1", "1");
 		assertNull(reportBugs(screen, 1));
 		assertEquals("36", service.answers.get("1").get("101"));
 		assertEquals("2", text(screen, R.id.responsequeststart));
 
+		service.stop();
+		assertNull(reportBugs(screen, 1));
+		service = new AceService(Integer.getInteger("https.proxyPort"));
 		assertNull(reportBugs(screen, 8));
 		assertTrue(reportBugs(screen, 1).isShowing());
 	}
@@ -230,6 +252,11 @@ public class responseTest
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("[CAT Question]\nWhat is 15% of 240?\nA : 32\nB : 36\nC : 40\nD : 48", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		response twoOptions = start("3", "2");
+		twoOptions.findViewById(R.id.sharebtn).performClick();
+		send = shadowOf(twoOptions).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("[CAT Question]\nThe Earth revolves around the Sun.\nA : True\nB : False", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -260,9 +287,10 @@ public class responseTest
 	}
 
 	@Test
-	public void unknownEventShowsTheServiceFault()
+	public void unknownEventShowsTheServiceFaultAndClosesTheTest()
 	{
-		start("1", "99");
-		assertEquals("Event not found", ShadowToast.getTextOfLatestToast());
+		response screen = start("1", "99");
+		assertTrue(ShadowToast.showedToast("Event not found"));
+		assertTrue(screen.isFinishing());
 	}
 }
