@@ -168,7 +168,7 @@ public class responseTest
 		answer(screen, 1);
 		assertEquals("5", text(screen, R.id.responsequeststart));
 
-		service = new AceService(Integer.getInteger("https.proxyPort"));
+		startService();
 		screen.findViewById(R.id.responsebtnnext).performClick();
 		assertEquals("8", service.answers.get("1").get("105"));
 		assertEquals("Verbal Ability", text(screen, R.id.subname));
@@ -199,7 +199,7 @@ public class responseTest
 
 		service.stop();
 		assertNull(reportBugs(screen, 1));
-		service = new AceService(Integer.getInteger("https.proxyPort"));
+		startService();
 		assertNull(reportBugs(screen, 8));
 		assertTrue(reportBugs(screen, 1).isShowing());
 	}
