@@ -180,7 +180,6 @@ public class response extends Activity
 							fullpageadd();
 						}
 
-						String testid1 = String.valueOf(qno);
 						int qcount1 = Integer.parseInt(qcount);
 						int qcompleted1 = Integer.parseInt(qcompleted);
 
@@ -267,7 +266,6 @@ public class response extends Activity
 							fullpageadd();
 						}
 						BugCount++;
-						String testid1 = String.valueOf(qno);
 						int qcount1 = Integer.parseInt(qcount);
 						int qcompleted1 = Integer.parseInt(qcompleted);
 
@@ -583,7 +581,7 @@ public class response extends Activity
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 				androidHttpTransport.call(SOAP_ACTION4, envelope);
 
-				Object object = (Object) envelope.getResponse();
+				Object object = envelope.getResponse();
 
 				if (object.toString().equalsIgnoreCase("Success"))
 				{
@@ -671,21 +669,14 @@ public class response extends Activity
 
 			if (!((SoapObject) object21.getProperty(0)).getProperty("Eventname").toString().equalsIgnoreCase(""))
 			{
-				String subjectid = ((SoapObject) object21.getProperty(0)).getProperty("subjectid").toString();
 				String examtime = ((SoapObject) object21.getProperty(0)).getProperty("Examtime").toString();
 				String cursubname = ((SoapObject) object21.getProperty(0)).getProperty("cursubname").toString();
-				String savedqid = ((SoapObject) object21.getProperty(0)).getProperty("savedqid").toString();
 				String testtotremaining = ((SoapObject) object21.getProperty(0)).getProperty("testtotremaining").toString();
 				qcompleted = ((SoapObject) object21.getProperty(0)).getProperty("qcompleted").toString();
-				String curremaintime = ((SoapObject) object21.getProperty(0)).getProperty("curremaintime").toString();
-				String cursubjecttime = ((SoapObject) object21.getProperty(0)).getProperty("cursubjecttime").toString();
 				qcount = ((SoapObject) object21.getProperty(0)).getProperty("qcount").toString();
 
 				question = ((SoapObject) object31.getProperty(0)).getProperty("questiontitle").toString();
 				answer = ((SoapObject) object31.getProperty(0)).getProperty("answer").toString();
-				String mark = ((SoapObject) object31.getProperty(0)).getProperty("mark").toString();
-				String maxans = ((SoapObject) object31.getProperty(0)).getProperty("maxans").toString();
-				String randomise = ((SoapObject) object31.getProperty(0)).getProperty("randomise").toString();
 				questype = ((SoapObject) object31.getProperty(0)).getProperty("questype").toString();
 				qid = ((SoapObject) object31.getProperty(0)).getProperty("qid").toString();
 
@@ -793,7 +784,6 @@ public class response extends Activity
 					RadioButton rdbtn = new RadioButton(this);
 					rdbtn.setText(answer1[i]);
 					rdbtn.setTextColor(Color.BLACK);
-					Float size = txt6.getTextSize();
 					rdbtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
 					rd.addView(rdbtn);
@@ -802,10 +792,10 @@ public class response extends Activity
 
 				rd.setVisibility(View.VISIBLE);
 
-				String wrongscore1 = ((SoapObject) object31.getProperty(1)).getProperty("wrongscore").toString();
+				String wrongscore = ((SoapObject) object31.getProperty(1)).getProperty("wrongscore").toString();
 
 				// a non-zero wrong score means a skip option is offered
-				if (!((SoapObject) object31.getProperty(1)).getProperty("wrongscore").toString().equalsIgnoreCase("0"))
+				if (!wrongscore.equalsIgnoreCase("0"))
 
 				{
 					RadioButton rdbtn = new RadioButton(this);
@@ -926,7 +916,7 @@ public class response extends Activity
 
 			androidHttpTransport.call(SOAP_ACTION3, envelope);
 
-			Object object4 = (Object) envelope.getResponse();
+			Object object4 = envelope.getResponse();
 
 			ans=object4.toString();
 
