@@ -97,7 +97,7 @@ public class response extends Activity
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		sp = getSharedPreferences("meera", 0);
+		sp = getSharedPreferences("meera", MODE_PRIVATE);
 		
 		ImageView share = (ImageView) findViewById(R.id.sharebtn);
 		share.setOnClickListener(new View.OnClickListener()
@@ -147,7 +147,7 @@ public class response extends Activity
 
 				if (activeNetwork != null && activeNetwork.isConnected())
 				{
-					if (rd.getCheckedRadioButtonId() == -1)
+					if (rd.getCheckedRadioButtonId() == View.NO_ID)
 					{
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(response.this);
 
