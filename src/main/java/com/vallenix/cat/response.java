@@ -321,8 +321,8 @@ public class response extends Activity
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		width = metrics.heightPixels;
-		height = metrics.widthPixels;
+		width = metrics.widthPixels;
+		height = metrics.heightPixels;
 
 		RL = (RelativeLayout) findViewById(R.id.mainlayout);
 
