@@ -49,18 +49,18 @@ import org.ksoap2.transport.HttpTransportSE;
 public class response extends Activity
 {
 	private static final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
-	private static final String METHOD_NAME = "Subjectbind";
-	private static final String SOAP_ACTION = "http://tempuri.org/Subjectbind";
-	private static final String METHOD_NAME1 = "SaveAnswer";
-	private static final String SOAP_ACTION1 = "http://tempuri.org/SaveAnswer";
-	private static final String METHOD_NAME2 = "completion";
-	private static final String SOAP_ACTION2 = "http://tempuri.org/completion";
-	private static final String METHOD_NAME3 = "CorrectAnswer";
-	private static final String SOAP_ACTION3 = "http://tempuri.org/CorrectAnswer";
-	private static final String METHOD_NAME4 = "AceSupportforminsert";
-	private static final String SOAP_ACTION4 = "http://tempuri.org/AceSupportforminsert";
-	private static final String METHOD_NAME5 = "ACE_Subjectid";
-	private static final String SOAP_ACTION5 = "http://tempuri.org/ACE_Subjectid";
+	private static final String METHOD_NAME_SUBJECTBIND = "Subjectbind";
+	private static final String SOAP_ACTION_SUBJECTBIND = "http://tempuri.org/Subjectbind";
+	private static final String METHOD_NAME_SAVE_ANSWER = "SaveAnswer";
+	private static final String SOAP_ACTION_SAVE_ANSWER = "http://tempuri.org/SaveAnswer";
+	private static final String METHOD_NAME_COMPLETION = "completion";
+	private static final String SOAP_ACTION_COMPLETION = "http://tempuri.org/completion";
+	private static final String METHOD_NAME_CORRECT_ANSWER = "CorrectAnswer";
+	private static final String SOAP_ACTION_CORRECT_ANSWER = "http://tempuri.org/CorrectAnswer";
+	private static final String METHOD_NAME_SUPPORT_FORM_INSERT = "AceSupportforminsert";
+	private static final String SOAP_ACTION_SUPPORT_FORM_INSERT = "http://tempuri.org/AceSupportforminsert";
+	private static final String METHOD_NAME_SUBJECT_ID = "ACE_Subjectid";
+	private static final String SOAP_ACTION_SUBJECT_ID = "http://tempuri.org/ACE_Subjectid";
 	int var = 1;
 	public int HH, MM, SS;
 	SharedPreferences sp, sp1;
@@ -347,7 +347,7 @@ public class response extends Activity
 		try
 
 		{
-			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME5);
+			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SUBJECT_ID);
 			request.addProperty("Eventid", eventid);
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -356,7 +356,7 @@ public class response extends Activity
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-			androidHttpTransport.call(SOAP_ACTION5, envelope);
+			androidHttpTransport.call(SOAP_ACTION_SUBJECT_ID, envelope);
 
 			SoapObject results = (SoapObject) envelope.getResponse();
 
@@ -568,7 +568,7 @@ public class response extends Activity
 			if (!namee.matches("") && !des.matches("") && !phone.matches(""))
 			{
 
-				SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME4);
+				SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SUPPORT_FORM_INSERT);
 				request.addProperty("userid", userid);
 				request.addProperty("name", namee);
 				request.addProperty("mobile", phone);
@@ -579,7 +579,7 @@ public class response extends Activity
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(request);
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-				androidHttpTransport.call(SOAP_ACTION4, envelope);
+				androidHttpTransport.call(SOAP_ACTION_SUPPORT_FORM_INSERT, envelope);
 
 				Object object = envelope.getResponse();
 
@@ -614,7 +614,7 @@ public class response extends Activity
 	{
 		try
 		{
-			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME2);
+			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_COMPLETION);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
 
@@ -624,7 +624,7 @@ public class response extends Activity
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-			androidHttpTransport.call(SOAP_ACTION2, envelope);
+			androidHttpTransport.call(SOAP_ACTION_COMPLETION, envelope);
 
 			SoapObject results = (SoapObject) envelope.getResponse();
 
@@ -646,7 +646,7 @@ public class response extends Activity
 		try
 		{
 
-			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME);
+			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SUBJECTBIND);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
 			request.addProperty("subjectid", l1.get(sp.getInt("i", 0)));
@@ -657,7 +657,7 @@ public class response extends Activity
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-			androidHttpTransport.call(SOAP_ACTION, envelope);
+			androidHttpTransport.call(SOAP_ACTION_SUBJECTBIND, envelope);
 
 			SoapObject object3 = (SoapObject) envelope.getResponse();
 
@@ -833,7 +833,7 @@ public class response extends Activity
 
 			radiotext = rBtn.getText().toString();
 
-			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME1);
+			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SAVE_ANSWER);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
 			request.addProperty("subjectid", l1.get(sp.getInt("i", 0)));
@@ -848,7 +848,7 @@ public class response extends Activity
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION_SAVE_ANSWER, envelope);
 			return true;
 		}
 		catch (Exception e)
@@ -863,7 +863,7 @@ public class response extends Activity
 		try
 		{
 			radiotext=GetCorrectAnswer();
-			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME1);
+			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SAVE_ANSWER);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
 			request.addProperty("subjectid", l1.get(sp.getInt("i", 0)));
@@ -878,7 +878,7 @@ public class response extends Activity
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-			androidHttpTransport.call(SOAP_ACTION1, envelope);
+			androidHttpTransport.call(SOAP_ACTION_SAVE_ANSWER, envelope);
 			return true;
 		}
 		catch (Exception e)
@@ -895,7 +895,7 @@ public class response extends Activity
 		try
 		{
 
-			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME3);
+			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_CORRECT_ANSWER);
 
 			request.addProperty("userid", userid);
 			request.addProperty("qid", qid);
@@ -914,7 +914,7 @@ public class response extends Activity
 
 
 
-			androidHttpTransport.call(SOAP_ACTION3, envelope);
+			androidHttpTransport.call(SOAP_ACTION_CORRECT_ANSWER, envelope);
 
 			Object object4 = envelope.getResponse();
 
