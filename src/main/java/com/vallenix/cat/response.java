@@ -61,13 +61,13 @@ public class response extends Activity
 	private static final String SOAP_ACTION_SUPPORT_FORM_INSERT = "http://tempuri.org/AceSupportforminsert";
 	private static final String METHOD_NAME_SUBJECT_ID = "ACE_Subjectid";
 	private static final String SOAP_ACTION_SUBJECT_ID = "http://tempuri.org/ACE_Subjectid";
-	int var = 1;
+	int bindcount = 1;
 	public int HH, MM, SS;
 	SharedPreferences sp, sp1;
-	ArrayList<String> l1 = new ArrayList<String>();
+	ArrayList<String> subjectids = new ArrayList<String>();
 	String testid, eventid, subjectid;
 	ImageButton img;
-	TextView txt1, txt2, txt3, txt4, txt5, txt6;
+	TextView txt1, txt2, txtremainingtime, txtqueststart, txtquestend, txtquestion;
 	int qno;
 	private static final String URL = "https://quizservice.example/aceservice.asmx";
 	RelativeLayout RL;
@@ -183,7 +183,7 @@ public class response extends Activity
 						int qcount1 = Integer.parseInt(qcount);
 						int qcompleted1 = Integer.parseInt(qcompleted);
 
-						if (txt3.getText().toString().equalsIgnoreCase("Time Expired"))
+						if (txtremainingtime.getText().toString().equalsIgnoreCase("Time Expired"))
 						{
 							Intent i = new Intent(response.this, complete.class).putExtra("testid", testid).putExtra("eventid", eventid);
 							startActivity(i);
@@ -193,7 +193,7 @@ public class response extends Activity
 						{
 							if (qcompleted1 == qcount1)
 							{
-								if (sp.getInt("i", 0) < l1.size() - 1)
+								if (sp.getInt("i", 0) < subjectids.size() - 1)
 								{
 									int i = sp.getInt("i", 0);
 
@@ -269,7 +269,7 @@ public class response extends Activity
 						int qcount1 = Integer.parseInt(qcount);
 						int qcompleted1 = Integer.parseInt(qcompleted);
 
-						if (txt3.getText().toString().equalsIgnoreCase("Time Expired"))
+						if (txtremainingtime.getText().toString().equalsIgnoreCase("Time Expired"))
 						{
 							Intent i = new Intent(response.this, complete.class).putExtra("testid", testid).putExtra("eventid", eventid);
 							startActivity(i);
@@ -279,7 +279,7 @@ public class response extends Activity
 						{
 							if (qcompleted1 == qcount1)
 							{
-								if (sp.getInt("i", 0) < l1.size() - 1)
+								if (sp.getInt("i", 0) < subjectids.size() - 1)
 								{
 									int i = sp.getInt("i", 0);
 
@@ -367,7 +367,7 @@ public class response extends Activity
 			for (int l = 0; l < k; l++)
 			{
 				SoapObject result = (SoapObject) object1.getProperty(l);
-				l1.add(result.getProperty("subjectid").toString());
+				subjectids.add(result.getProperty("subjectid").toString());
 			}
 
 		}
@@ -649,7 +649,7 @@ public class response extends Activity
 			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SUBJECTBIND);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
-			request.addProperty("subjectid", l1.get(sp.getInt("i", 0)));
+			request.addProperty("subjectid", subjectids.get(sp.getInt("i", 0)));
 
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
@@ -680,15 +680,15 @@ public class response extends Activity
 				questype = ((SoapObject) object31.getProperty(0)).getProperty("questype").toString();
 				qid = ((SoapObject) object31.getProperty(0)).getProperty("qid").toString();
 
-				txt3 = (TextView) findViewById(R.id.responseremainingtime);
-				txt4 = (TextView) findViewById(R.id.responsequeststart);
-				txt5 = (TextView) findViewById(R.id.responsequestend);
-				txt6 = (TextView) findViewById(R.id.responsequestion);
+				txtremainingtime = (TextView) findViewById(R.id.responseremainingtime);
+				txtqueststart = (TextView) findViewById(R.id.responsequeststart);
+				txtquestend = (TextView) findViewById(R.id.responsequestend);
+				txtquestion = (TextView) findViewById(R.id.responsequestion);
 				rd = (RadioGroup) findViewById(R.id.responseradioanswer);
 				subname = (TextView) findViewById(R.id.subname);
 
 				subname.setText(cursubname);
-				txt4.setText(qcompleted);
+				txtqueststart.setText(qcompleted);
 
 				qno = Integer.parseInt(qcompleted);
 
@@ -708,7 +708,7 @@ public class response extends Activity
 
 				}
 
-				if (var == 1)
+				if (bindcount == 1)
 				{
 					String[] temp;
 					String delimiter = ":";
@@ -731,7 +731,7 @@ public class response extends Activity
 								@Override
 								public void run()
 								{
-									if (txt3.getText().toString().equalsIgnoreCase("Time Expired"))
+									if (txtremainingtime.getText().toString().equalsIgnoreCase("Time Expired"))
 									{
 										t.cancel();
 
@@ -742,7 +742,7 @@ public class response extends Activity
 									else if (SS != 0)
 
 									{
-										txt3.setText(String.valueOf(HH) + ":" + String.valueOf(MM) + ":" + String.valueOf(SS));
+										txtremainingtime.setText(String.valueOf(HH) + ":" + String.valueOf(MM) + ":" + String.valueOf(SS));
 										SS--;
 									}
 									else if (MM != 0)
@@ -760,7 +760,7 @@ public class response extends Activity
 									}
 									else
 									{
-										txt3.setText("Time Expired");
+										txtremainingtime.setText("Time Expired");
 
 									}
 								}
@@ -770,11 +770,11 @@ public class response extends Activity
 
 				}
 
-				var++;
+				bindcount++;
 
-				txt4.setText(qcompleted);
-				txt5.setText(qcount);
-				txt6.setText(Html.fromHtml(question));
+				txtqueststart.setText(qcompleted);
+				txtquestend.setText(qcount);
+				txtquestion.setText(Html.fromHtml(question));
 				String[] answer1 = answer.split("~:~");
 				rd.removeAllViews();
 				rd.clearCheck();
@@ -836,7 +836,7 @@ public class response extends Activity
 			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SAVE_ANSWER);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
-			request.addProperty("subjectid", l1.get(sp.getInt("i", 0)));
+			request.addProperty("subjectid", subjectids.get(sp.getInt("i", 0)));
 			request.addProperty("qid", qid);
 			request.addProperty("answer", radiotext);
 			request.addProperty("qtype", questype);
@@ -866,7 +866,7 @@ public class response extends Activity
 			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, METHOD_NAME_SAVE_ANSWER);
 			request.addProperty("testid", testid);
 			request.addProperty("eventid", eventid);
-			request.addProperty("subjectid", l1.get(sp.getInt("i", 0)));
+			request.addProperty("subjectid", subjectids.get(sp.getInt("i", 0)));
 			request.addProperty("qid", qid);
 			request.addProperty("answer", radiotext);
 			request.addProperty("qtype", questype);
