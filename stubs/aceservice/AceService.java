@@ -52,7 +52,6 @@ public class AceService implements HttpHandler
 	public final List<Map<String, String>> supportRequests = new CopyOnWriteArrayList<Map<String, String>>();
 
 	private final Map<String, Long> started = new ConcurrentHashMap<String, Long>();
-	private final Map<String, String> savedLast = new ConcurrentHashMap<String, String>();
 	private final Map<String, List<String[]>> records = new LinkedHashMap<String, List<String[]>>();
 	private final HttpsServer server;
 	private final ServerSocket proxy;
@@ -225,7 +224,6 @@ public class AceService implements HttpHandler
 				return subjectbind(p.get("testid"), p.get("eventid"), p.get("subjectid"));
 			case "SaveAnswer":
 				answers.computeIfAbsent(p.get("testid"), k -> new ConcurrentHashMap<String, String>()).put(p.get("qid"), p.get("answer"));
-				savedLast.put(p.get("testid"), p.get("qid"));
 				return "Success";
 			case "CorrectAnswer":
 				String[] question = find("question", 2, p.get("qid"));
@@ -233,7 +231,7 @@ public class AceService implements HttpHandler
 				{
 					throw new IllegalArgumentException("Question not found");
 				}
-				return escape(question[6 + Integer.parseInt(question[5])]);
+				return escape(question[5 + Integer.parseInt(question[4])]);
 			case "completion":
 				String[] event = find("event", 1, p.get("eventid"));
 				return "<NewDataSet><Table>" + row("Row", "Eventname", event == null ? "" : event[2]) + "</Table></NewDataSet>";
@@ -266,11 +264,11 @@ public class AceService implements HttpHandler
 		long left = Math.max(0, Long.parseLong(duration[0]) * 3600 + Long.parseLong(duration[1]) * 60 + Long.parseLong(duration[2]) - elapsed);
 		String remaining = String.format("%02d:%02d:%02d", left / 3600, left / 60 % 60, left % 60);
 		return "<NewDataSet><Table>"
-				+ row("Row", "Eventname", event[2], "subjectid", subjectid, "Examtime", test[3], "cursubname", subject[3], "savedqid", savedLast.getOrDefault(testid, ""),
-						"testtotremaining", remaining, "qcompleted", String.valueOf(index + 1), "curremaintime", remaining, "cursubjecttime", test[3], "qcount", String.valueOf(questions.size()))
-				+ "</Table><Table1>" + row("Row", "subjectid", subjectid, "subjectname", subject[3])
-				+ "</Table1><Table2>" + row("Row", "questiontitle", q[6], "answer", String.join("~:~", Arrays.copyOfRange(q, 7, q.length)), "mark", q[3], "maxans", "1", "randomise", "0", "questype", "1", "qid", q[2])
-				+ row("Row", "wrongscore", q[4]) + "</Table2></NewDataSet>";
+				+ row("Row", "Eventname", event[2], "Examtime", test[3], "cursubname", subject[3], "testtotremaining", remaining, "qcompleted", String.valueOf(index + 1),
+						"qcount", String.valueOf(questions.size()))
+				+ "</Table><Table1>" + row("Row", "subjectid", subjectid)
+				+ "</Table1><Table2>" + row("Row", "questiontitle", q[5], "answer", String.join("~:~", Arrays.copyOfRange(q, 6, q.length)), "questype", "1", "qid", q[2])
+				+ row("Row", "wrongscore", q[3]) + "</Table2></NewDataSet>";
 	}
 
 	private List<String[]> select(String kind, int field, String value)
